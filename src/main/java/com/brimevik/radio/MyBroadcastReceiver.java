@@ -158,7 +158,7 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
                         ((freqRange >> 16) & 0xffff), freqStep);
             }
 
-            String psName = intent.getStringExtra("psname");
+            String psName = intent.getStringExtra("PsName");
             ((Radio) activity).updateCurrFreq(currFreq, isBandChange, psName);
 
             SendInfoApption.instance.sendTunerInfo(bandIdx, currFreq, presetIdx);

@@ -479,6 +479,7 @@ public class Radio extends Activity implements View.OnTouchListener {
         mbr.registerAction("com.brimevik.action.radio.STATUS_INFO");
         mbr.registerAction("com.brimevik.action.radio.FREQ_RANGE_INFO");
         mbr.registerAction("com.brimevik.action.radio.RESTORE_DATA");
+        mbr.registerAction("com.brimevik.action.radio.TESTMODE_INFO");
         mbr.registerAction("com.brimevik.action.radio.SERVICE_OK");
         mbr.registerAction("com.brimevik.action.radio.SET_TUNER_FREQ");
         mbr.registerAction("com.brimevik.action.radio.SIGNAL");
@@ -2062,12 +2063,12 @@ public class Radio extends Activity implements View.OnTouchListener {
         int bandIdx = getBandIdx();
         if (!freq.equals("")) {
             int currentFreq = Integer.parseInt(freq);
-            // Scaling applies only while the band index is below 2, and brings typed values to the
+            // Scaling applies only on the FM bands (index below 3), and brings typed values to the
             // display unit: "981" becomes 9810 and "98" becomes 9800. Other input is sent as
             // typed.
-            if (bandIdx < 2 && currentFreq <= 1080 && currentFreq >= 760)
+            if (bandIdx < 3 && currentFreq <= 1080 && currentFreq >= 760)
                 currentFreq = currentFreq * 10;
-            else if (bandIdx < 2 && currentFreq >= 76 && currentFreq <= 108)
+            else if (bandIdx < 3 && currentFreq >= 76 && currentFreq <= 108)
                 currentFreq = currentFreq * 100;
 
             mcuCommHalService.setFreq(currentFreq);

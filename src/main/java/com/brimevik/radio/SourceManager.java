@@ -255,6 +255,7 @@ public class SourceManager {
 			try {
 				Log.d(TAG, "srcTo ->" + source);
 				mService.sourceReq(appId, source);
+				inCourentSource = (source == appId);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
