@@ -31,6 +31,8 @@ class RadioHarness {
     final SourceManagerStandIn service = new SourceManagerStandIn();
     ActivityController<Radio> controller;
     Radio radio;
+    /** The calls the app made on the service while it started. */
+    List<String> startup;
     private int seen;
 
     RadioHarness start() throws Exception {
@@ -44,6 +46,7 @@ class RadioHarness {
         controller = Robolectric.buildActivity(Radio.class).setup();
         radio = controller.get();
         idle();
+        startup = sent();
         return this;
     }
 
@@ -101,6 +104,17 @@ class RadioHarness {
 
     String name(Drawable d) {
         return d == null ? "none" : radio.getResources().getResourceEntryName(shadowOf(d).getCreatedFromResId());
+    }
+
+    /** The broadcasts sent so far with this action. */
+    static List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                found.add(i);
+            }
+        }
+        return found;
     }
 
     static byte[] bytes(String hex) {
