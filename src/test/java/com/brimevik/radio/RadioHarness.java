@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.brimevik.sourcemanager.ISourceManagerService;
 import com.brimevik.sourcemanager.SourceManagerStandIn;
@@ -83,6 +84,10 @@ class RadioHarness {
 
     View view(int id) {
         return radio.findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     /** The calls the app made on the service since the last call of this method. */

@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,10 +59,6 @@ public class RadioJobsTest {
         h.stop();
     }
 
-    private String text(int id) {
-        return ((TextView) h.view(id)).getText().toString();
-    }
-
     static String hex(String ascii, int length) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) {
@@ -100,9 +95,9 @@ public class RadioJobsTest {
     public void showsTheCurrentStation() throws Exception {
         h.frame(STATION);
         assertEquals("num_empty_half num_9 num_8 dom num_1 num_0", h.digits());
-        assertEquals("MHz", text(R.id.tv_freq_desc));
-        assertEquals("FM1", text(R.id.bt_band));
-        assertEquals("RADIO 1", text(R.id.curr_freq_ps).trim());
+        assertEquals("MHz", h.text(R.id.tv_freq_desc));
+        assertEquals("FM1", h.text(R.id.bt_band));
+        assertEquals("RADIO 1", h.text(R.id.curr_freq_ps).trim());
         assertTrue(h.view(R.id.preset1_pd).isSelected());
         assertFalse(h.view(R.id.preset2_pd).isSelected());
         Intent info = RadioHarness.broadcasts("com.brimevik.action.radio.sendRadioInfo").get(0);
@@ -116,16 +111,16 @@ public class RadioJobsTest {
     @Test
     public void showsThePresetsOfTheBand() throws Exception {
         h.frame(FM_PRESETS);
-        assertEquals("87.50", text(R.id.preset1_freq));
-        assertEquals("98.10", text(R.id.preset3_freq));
-        assertEquals("108.00", text(R.id.preset6_freq));
-        assertEquals("MHz", text(R.id.preset6_desc));
+        assertEquals("87.50", h.text(R.id.preset1_freq));
+        assertEquals("98.10", h.text(R.id.preset3_freq));
+        assertEquals("108.00", h.text(R.id.preset6_freq));
+        assertEquals("MHz", h.text(R.id.preset6_desc));
 
         h.frame("20 03 02 02 13 00 00 00 00" + hex("", 8));
         h.frame("24 00 00 02 13 02 3A 03 F0 04 1A 05 46 06 42 00 00 02 13 02 13 02 13 02 13 02 13 02 13");
-        assertEquals("531", text(R.id.preset1_freq));
-        assertEquals("1008", text(R.id.preset3_freq));
-        assertEquals("KHz", text(R.id.preset3_desc));
+        assertEquals("531", h.text(R.id.preset1_freq));
+        assertEquals("1008", h.text(R.id.preset3_freq));
+        assertEquals("KHz", h.text(R.id.preset3_desc));
     }
 
     @Test
@@ -164,7 +159,7 @@ public class RadioJobsTest {
         h.click(R.id.key9);
         h.click(R.id.key8);
         h.click(R.id.key1);
-        assertEquals("98.10", text(R.id.tv_input));
+        assertEquals("98.10", h.text(R.id.tv_input));
         h.click(R.id.ok);
         assertEquals(Arrays.asList("sendRadioData 81 00 00 26 52 00"), h.sent());
         assertEquals(View.GONE, h.view(R.id.key).getVisibility());
@@ -197,13 +192,13 @@ public class RadioJobsTest {
     @Test
     public void showsTheStatus() throws Exception {
         h.frame("21 00 48 00 05 00");
-        assertEquals("LOC", text(R.id.textLoc));
-        assertEquals("LOC", text(R.id.mode));
-        assertEquals("ST", text(R.id.textSt));
-        assertEquals("Start", text(R.id.auto_seek));
+        assertEquals("LOC", h.text(R.id.textLoc));
+        assertEquals("LOC", h.text(R.id.mode));
+        assertEquals("ST", h.text(R.id.textSt));
+        assertEquals("Start", h.text(R.id.auto_seek));
         h.frame("21 93 00 00 05 00");
-        assertEquals("DX", text(R.id.textLoc));
-        assertEquals("Stop", text(R.id.auto_seek));
+        assertEquals("DX", h.text(R.id.textLoc));
+        assertEquals("Stop", h.text(R.id.auto_seek));
     }
 
     @Test
@@ -252,14 +247,14 @@ public class RadioJobsTest {
     public void showsRdsFromTheMcu() throws Exception {
         h.frame(STATION);
         h.frame("27" + hex("KISS FM", 8));
-        assertEquals("KISS FM", text(R.id.curr_freq_ps).trim());
+        assertEquals("KISS FM", h.text(R.id.curr_freq_ps).trim());
         h.frame("28 05 03");
         assertEquals(2, ((ListAdapter) ((ListView) h.view(R.id.lv_pty_list)).getAdapter()).getSelect());
         h.frame("29 00" + hex("NEWS AT NINE", 64));
-        assertEquals("NEWS AT NINE", text(R.id.rds_text));
+        assertEquals("NEWS AT NINE", h.text(R.id.rds_text));
         h.frame("2D 00" + hex("ONE     TWO", 48));
-        assertEquals("ONE", text(R.id.preset1_freq).trim());
-        assertEquals("TWO", text(R.id.preset2_freq).trim());
+        assertEquals("ONE", h.text(R.id.preset1_freq).trim());
+        assertEquals("TWO", h.text(R.id.preset2_freq).trim());
         h.frame("31 05 00");
         assertEquals("signal_4", h.name(h.view(R.id.signal).getBackground()));
     }
@@ -269,11 +264,11 @@ public class RadioJobsTest {
         h.longClick(R.id.bt_dx);
         assertEquals(View.VISIBLE, h.view(R.id.ll_testmode).getVisibility());
         assertEquals(Arrays.asList("sendRadioData E0 C3 01 02"), h.sent());
-        assertEquals("1/10: FM LOC", text(R.id.textTestItemName));
+        assertEquals("1/10: FM LOC", h.text(R.id.textTestItemName));
         h.click(R.id.btnTestItemAdd);
         h.click(R.id.btnTestValueAdd);
-        assertEquals("2/10: AM LOC", text(R.id.textTestItemName));
-        assertEquals("1", text(R.id.textTestValue));
+        assertEquals("2/10: AM LOC", h.text(R.id.textTestItemName));
+        assertEquals("1", h.text(R.id.textTestValue));
         assertEquals(Arrays.asList("sendRadioData 85 00 01 00 00 00 00 00 00 00 00"), h.sent());
         assertEquals(1, Files.readAllBytes(new File(app.getFilesDir(), "TestModeData").toPath())[1]);
         h.click(R.id.btnTestDefault);
@@ -282,7 +277,7 @@ public class RadioJobsTest {
         app.sendBroadcast(new Intent("com.brimevik.action.radio.TESTMODE_INFO")
                 .putExtra("TestModeInfo", new byte[] {0, (byte) 200, 0, 0, 0, 0, 0, 0, 0, 0}));
         RadioHarness.idle();
-        assertEquals("200", text(R.id.textTestValue));
+        assertEquals("200", h.text(R.id.textTestValue));
 
         h.click(R.id.btnTestExit);
         assertEquals(Arrays.asList("sendRadioData E0 C3 00 02"), h.sent());
@@ -367,7 +362,6 @@ public class RadioJobsTest {
 
     @Test
     public void followsQuickBoot() {
-        h.sent();
         app.sendBroadcast(new Intent(Radio.ACTION_QB_POWEROFF));
         RadioHarness.idle();
         assertEquals(Arrays.asList("sourceReq 0 255", "sourceReq 0 2"), h.sent());
@@ -403,7 +397,7 @@ public class RadioJobsTest {
     public void showsTheTime() throws Exception {
         Thread.sleep(1200);
         RadioHarness.idle();
-        assertTrue(text(R.id.tv_time), text(R.id.tv_time).matches("\\d\\d:\\d\\d( [AP]M)?"));
+        assertTrue(h.text(R.id.tv_time), h.text(R.id.tv_time).matches("\\d\\d:\\d\\d( [AP]M)?"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.brimevik.radio;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +61,7 @@ public class RadioLauncher {
     }
 
     private String text(String name) {
-        return ((TextView) h.view(id(name))).getText().toString();
+        return h.text(id(name));
     }
 
     private String shown(String name) {

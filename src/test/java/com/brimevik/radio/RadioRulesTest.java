@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,16 +81,12 @@ public class RadioRulesTest {
         return sb.toString();
     }
 
-    private String input() {
-        return ((TextView) h.view(R.id.tv_input)).getText().toString();
-    }
-
     @Test
     public void keypadOffersOnlyDigitsInTheFmRange() throws Exception {
         station(0, "26 52");
         h.click(R.id.bt_keyboard);
         assertEquals(Arrays.asList("189", "0", "012345678", ""), type("108"));
-        assertEquals("108.00", input());
+        assertEquals("108.00", h.text(R.id.tv_input));
         h.click(R.id.exit);
         h.click(R.id.bt_keyboard);
         assertEquals(Arrays.asList("189", "789", "56789"), type("87"));
@@ -99,9 +94,9 @@ public class RadioRulesTest {
         h.click(R.id.bt_keyboard);
         // "981" is completed to "9810"; Del then takes the completed zero with the digit.
         assertEquals("", type("981").get(3));
-        assertEquals("98.10", input());
+        assertEquals("98.10", h.text(R.id.tv_input));
         h.click(R.id.bt_del);
-        assertEquals("98", input());
+        assertEquals("98", h.text(R.id.tv_input));
         assertEquals("0123456789", enabledKeys());
         h.click(R.id.ok);
         assertEquals(Arrays.asList("sendRadioData 81 00 00 26 48 00"), h.sent());
@@ -115,7 +110,7 @@ public class RadioRulesTest {
         h.click(R.id.exit);
         h.click(R.id.bt_keyboard);
         assertEquals(Arrays.asList("156789", "0123456", "0", "012", ""), type("1602"));
-        assertEquals("1602", input());
+        assertEquals("1602", h.text(R.id.tv_input));
         h.click(R.id.ok);
         assertEquals(Arrays.asList("sendRadioData 81 00 00 06 42 00"), h.sent());
     }
@@ -142,7 +137,7 @@ public class RadioRulesTest {
         assertTrue(changed.getBooleanExtra("bandCh", false));
         assertEquals(1602 << 16 | 531, changed.getIntExtra("freqRang", 0));
         assertEquals("AM1", changed.getStringExtra("Band"));
-        assertEquals("KHz", ((TextView) h.view(R.id.tv_freq_desc)).getText().toString());
+        assertEquals("KHz", h.text(R.id.tv_freq_desc));
     }
 
     @Test
