@@ -227,8 +227,10 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
             byte RDSInfo2 = intent.getByteExtra("RDSInfo2", (byte) 0);
             ((Radio) activity).updateRDSInfo(RDSInfo1, RDSInfo2);
         } else if (action.equals("com.brimevik.action.radio.RDS_PSLIST")) {
-            RDSListInfo rdsListInfo = (RDSListInfo) intent.getSerializableExtra("rdspslist");
-            ((Radio) activity).UpdateRDSList(rdsListInfo);
+            // Another payload counts as no list.
+            Object rdsListInfo = intent.getSerializableExtra("rdspslist");
+            ((Radio) activity).UpdateRDSList(
+                    rdsListInfo instanceof RDSListInfo ? (RDSListInfo) rdsListInfo : null);
         } else if (action.equals("com.brimevik.action.radio.RDS_CURPSNAME")) {
             String curPsName = intent.getStringExtra("PsName");
             ((Radio) activity).setCurPsName(curPsName);

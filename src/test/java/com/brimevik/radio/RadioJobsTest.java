@@ -255,6 +255,9 @@ public class RadioJobsTest {
         h.frame("2D 00" + hex("ONE     TWO", 48));
         assertEquals("ONE", h.text(R.id.preset1_freq).trim());
         assertEquals("TWO", h.text(R.id.preset2_freq).trim());
+        app.sendBroadcast(new Intent("com.brimevik.action.radio.RDS_PSLIST").putExtra("rdspslist", "ONE"));
+        RadioHarness.idle();
+        assertEquals("TWO", h.text(R.id.preset2_freq).trim());
         h.frame("31 05 00");
         assertEquals("signal_4", h.name(h.view(R.id.signal).getBackground()));
     }
