@@ -1582,7 +1582,7 @@ public class Radio extends Activity implements View.OnTouchListener {
 
         ptyListLayout = (RelativeLayout) findViewById(R.id.pty_list_layout);
         mPtylist = (ListView) findViewById(R.id.lv_pty_list);
-        mPtyListAdapter = new ListAdapter(this, Arrays.copyOfRange(RDS_PTY, 0, RDS_PTY.length));
+        mPtyListAdapter = new ListAdapter(this, Arrays.copyOfRange(RDS_PTY, 1, RDS_PTY.length));
         mPtylist.setAdapter(mPtyListAdapter);
         mTraffic = (Button) findViewById(R.id.bt_traffic);
 

@@ -238,6 +238,7 @@ public class RadioJobsTest {
         ListView list = (ListView) h.view(R.id.lv_pty_list);
         list.performItemClick(null, 3, 3);
         assertEquals(Arrays.asList("sendRadioData 82 04 00 00"), h.sent());
+        assertEquals("Sports", list.getAdapter().getItem(3));
         assertEquals(3, ((ListAdapter) list.getAdapter()).getSelect());
         h.click(R.id.list_exit);
         assertEquals(View.INVISIBLE, h.view(R.id.pty_list_layout).getVisibility());
