@@ -800,14 +800,14 @@ public class RadioService {
             case radioBand_FM1:
                 freq = presetFM1.getFreq(ord);
                 // Values are clamped into the band's range, so an empty preset of 0 is shown as
-                // the minimum, such as "87.50". Formatting follows the current band.
+                // the minimum, such as "87.50". Formatting follows the given band.
                 if (freq < freqRangeFM.m_minFreq) {
                     freq = (char)freqRangeFM.m_minFreq;
                 }
                 if (freq > freqRangeFM.m_maxFreq) {
                     freq = (char)freqRangeFM.m_maxFreq;
                 }
-                freqString = GetFreqString(freq, false);
+                freqString = BigDecimal.valueOf(freq, 2).toString();
                 break;
             case radioBand_FM2:
                 freq = presetFM2.getFreq(ord);
@@ -817,7 +817,7 @@ public class RadioService {
                 if (freq > freqRangeFM.m_maxFreq) {
                     freq = (char)freqRangeFM.m_maxFreq;
                 }
-                freqString = GetFreqString(freq, false);
+                freqString = BigDecimal.valueOf(freq, 2).toString();
                 break;
             case radioBand_FM3:
                 freq = presetFM3.getFreq(ord);
@@ -827,7 +827,7 @@ public class RadioService {
                 if (freq > freqRangeFM.m_maxFreq) {
                     freq = (char)freqRangeFM.m_maxFreq;
                 }
-                freqString = GetFreqString(freq, false);
+                freqString = BigDecimal.valueOf(freq, 2).toString();
                 break;
             case radioBand_AM1:
                 freq = presetAM1.getFreq(ord);
@@ -837,7 +837,7 @@ public class RadioService {
                 if (freq > freqRangeAM.m_maxFreq) {
                     freq = (char)freqRangeAM.m_maxFreq;
                 }
-                freqString = GetFreqString(freq, false);
+                freqString = Integer.toString(freq);
                 break;
             case radioBand_AM2:
                 freq = presetAM2.getFreq(ord);
@@ -847,7 +847,7 @@ public class RadioService {
                 if (freq > freqRangeAM.m_maxFreq) {
                     freq = (char)freqRangeAM.m_maxFreq;
                 }
-                freqString = GetFreqString(freq, false);
+                freqString = Integer.toString(freq);
                 break;
             default:
                 freqString = "--";

@@ -121,6 +121,9 @@ public class RadioJobsTest {
         assertEquals("531", h.text(R.id.preset1_freq));
         assertEquals("1008", h.text(R.id.preset3_freq));
         assertEquals("KHz", h.text(R.id.preset3_desc));
+        // The other band's presets go out in their own unit.
+        List<Intent> presets = RadioHarness.broadcasts("com.brimevik.action.radio.PRESET_INFO");
+        assertEquals("87.50", presets.get(presets.size() - 1).getStringExtra("p11"));
     }
 
     @Test
