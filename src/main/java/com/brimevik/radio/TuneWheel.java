@@ -75,6 +75,8 @@ public class TuneWheel extends View
 
      private int len = 0;
      private boolean second_time_setValue = false;
+     // The timer of the latest small AM animation; setValue and its ticks hold this view's lock.
+     private Timer mTimer;
 
      public TuneWheel(Context context, AttributeSet attrs )
      {
@@ -88,6 +90,7 @@ public class TuneWheel extends View
           ITEM_ONE_DIVIDER = typedArray.getInteger( 1 , 12);
           ITEM_MAX_HEIGHT = typedArray.getInteger( 2 , 30);
           ITEM_MID_HEIGHT = typedArray.getInteger( 3 , 20);
+          typedArray.recycle();
           instance = this;
           // Density scales only the text size. Tick spacing and tick heights stay in raw pixels.
           mDensity = getContext().getResources().getDisplayMetrics().density;
@@ -97,7 +100,7 @@ public class TuneWheel extends View
      {
           GradientDrawable bgDrawable = new GradientDrawable(
                GradientDrawable.Orientation.LEFT_RIGHT
-               , new int[]{android.R.color.transparent, android.R.color.transparent, android.R.color.transparent} );
+               , new int[]{Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT} );
           return bgDrawable;
      }
      
@@ -125,7 +128,7 @@ public class TuneWheel extends View
      }
 
      @Override
-     public boolean onTouchEvent( MotionEvent event )
+     public synchronized boolean onTouchEvent( MotionEvent event )
      {
           boolean consume = true;
           // Returning false for ACTION_DOWN means the rest of the gesture is not delivered while
@@ -373,21 +376,28 @@ public class TuneWheel extends View
       * @param freq 需要设置的频点
       * 小幅度加减频率时有动画效果，慢慢减小len的值
       */
-     public void setValue(int freq)
+     public synchronized void setValue(int freq)
      {
     	 // On AM, a change of less than 10 from a nonzero value is animated one unit every 20 ms
     	 // on a Timer thread, which is why postInvalidate is used. Example: 1000 to 1005 takes
     	 // five ticks, at 0, 20, 40, 60 and 80 ms. A call that arrives while an animation runs
-    	 // does nothing. Any other value jumps at once and recentres, and that path must run on
-    	 // the UI thread because it calls invalidate.
+    	 // stops it and starts from the value reached. Any other value jumps at once and
+    	 // recentres, and that path must run on the UI thread because it calls invalidate.
+    	 if(mTimer!=null){
+    		 mTimer.cancel();
+    		 second_time_setValue=false;
+    	 }
     	 len = Math.abs(freq-mFreqValue);
     	 if(mFreqValue>0&&freq>mFreqValue&&len<10&&freq<6500){
     		 if(!second_time_setValue){
-    		 Timer timer=new Timer();
+    		 Timer timer=mTimer=new Timer();
       	    timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				synchronized(TuneWheel.this){
+				// A newer setValue has stopped this timer.
+				if(mTimer!=timer) return;
 				second_time_setValue=true;
 				mFreqValue += 1;
 				mPosition = mWidth / 2;
@@ -401,17 +411,20 @@ public class TuneWheel extends View
 					second_time_setValue=false;
 				}
 	        	postInvalidate(); 
+				}
 			}
     		 }, 0, 20);
     		 }
     	 }
     	 else if(mFreqValue>0&&freq<mFreqValue&&len<10&&freq<6500){
     		 if(!second_time_setValue){
-    		 Timer timer=new Timer();
+    		 Timer timer=mTimer=new Timer();
       	    timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				synchronized(TuneWheel.this){
+				if(mTimer!=timer) return;
 				second_time_setValue=true;
 				mFreqValue -= 1;
 				mPosition = mWidth / 2;
@@ -423,6 +436,7 @@ public class TuneWheel extends View
 					second_time_setValue=false;
 				}
 	        	postInvalidate(); 
+				}
 			}
     		 }, 0, 20);
     		 }

@@ -183,6 +183,15 @@ public class RadioJobsTest {
         h.sent();
         drag(h.view(R.id.tunewheel), 300, 240);
         assertEquals(Arrays.asList("sendRadioData 81 00 00 26 84 00"), h.sent());
+
+        // A new station ends a small AM step animation that is still running.
+        h.frame("20 03 01 03 E8 00 00 00 00" + hex("", 8));
+        h.frame("20 03 01 03 ED 00 00 00 00" + hex("", 8));
+        h.frame(STATION);
+        Thread.sleep(200);
+        h.sent();
+        drag(h.view(R.id.tunewheel), 300, 240);
+        assertEquals(Arrays.asList("sendRadioData 81 00 00 26 84 00"), h.sent());
     }
 
     @Test
