@@ -1632,6 +1632,7 @@ public class Radio extends Activity implements View.OnTouchListener {
 
         unregisterReceiverSafe(mScreenChangeListener);
         unregisterReceiverSafe(mSourceListener);
+        unregisterReceiverSafe(mQuickBootListener);
 
         srcToAVOff();
         abandonAudioFocus();

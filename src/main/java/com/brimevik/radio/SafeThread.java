@@ -35,6 +35,8 @@ public abstract class SafeThread extends Thread {
             interrupt();
             join();
         } catch (InterruptedException e) {
+            // Keeps the caller's interrupt for it to see.
+            Thread.currentThread().interrupt();
         }
     }
 }
