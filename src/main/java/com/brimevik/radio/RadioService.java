@@ -807,7 +807,7 @@ public class RadioService {
                 if (freq > freqRangeFM.m_maxFreq) {
                     freq = (char)freqRangeFM.m_maxFreq;
                 }
-                freqString = BigDecimal.valueOf(freq, 2).toString();
+                freqString = GetFreqString(freq, false, band);
                 break;
             case radioBand_FM2:
                 freq = presetFM2.getFreq(ord);
@@ -817,7 +817,7 @@ public class RadioService {
                 if (freq > freqRangeFM.m_maxFreq) {
                     freq = (char)freqRangeFM.m_maxFreq;
                 }
-                freqString = BigDecimal.valueOf(freq, 2).toString();
+                freqString = GetFreqString(freq, false, band);
                 break;
             case radioBand_FM3:
                 freq = presetFM3.getFreq(ord);
@@ -827,7 +827,7 @@ public class RadioService {
                 if (freq > freqRangeFM.m_maxFreq) {
                     freq = (char)freqRangeFM.m_maxFreq;
                 }
-                freqString = BigDecimal.valueOf(freq, 2).toString();
+                freqString = GetFreqString(freq, false, band);
                 break;
             case radioBand_AM1:
                 freq = presetAM1.getFreq(ord);
@@ -837,7 +837,7 @@ public class RadioService {
                 if (freq > freqRangeAM.m_maxFreq) {
                     freq = (char)freqRangeAM.m_maxFreq;
                 }
-                freqString = Integer.toString(freq);
+                freqString = GetFreqString(freq, false, band);
                 break;
             case radioBand_AM2:
                 freq = presetAM2.getFreq(ord);
@@ -847,7 +847,7 @@ public class RadioService {
                 if (freq > freqRangeAM.m_maxFreq) {
                     freq = (char)freqRangeAM.m_maxFreq;
                 }
-                freqString = Integer.toString(freq);
+                freqString = GetFreqString(freq, false, band);
                 break;
             default:
                 freqString = "--";
@@ -981,11 +981,15 @@ public class RadioService {
     }
 
     public String GetFreqString(char freq, boolean desc) {
+        return GetFreqString(freq, desc, getBandIdx());
+    }
+
+    public String GetFreqString(char freq, boolean desc, byte band) {
         Double dFreq;
         String freqDesc = "--";
-        // Units and format follow the current band, not the value itself. An unknown band yields
+        // Units and format follow the given band, not the value itself. An unknown band yields
         // "--".
-        switch(getBandIdx()) {
+        switch(band) {
             case radioBand_FM1:
             case radioBand_FM2:
             case radioBand_FM3:
