@@ -357,55 +357,55 @@ public class Radio extends Activity implements View.OnTouchListener {
                     mTime.setText(sysTimeStr);
 
                     break;
-                case 1013: // next track
+                case SourceManager.NEXT_TRACK: // next track
                     Log.d(TAG, "brandt NEXT_TRACK");
                     mcuCommHalService.radioSeekAdd();
                     break;
-                case 1014: // previous track
+                case SourceManager.PREV_TRACK: // previous track
                     Log.d(TAG, "brandt PREV_TRACK");
                     mcuCommHalService.radioSeekDec();
                     break;
                 // number keys 0..9
-                case 1015:
-                case 1016:
-                case 1017:
-                case 1018:
-                case 1019:
-                case 1020:
-                case 1021:
-                case 1022:
-                case 1023:
-                case 1024:
-                    // Codes 1015..1024 map to digits 0..9. With the keypad open, only enabled keys
+                case SourceManager.NUM0:
+                case SourceManager.NUM1:
+                case SourceManager.NUM2:
+                case SourceManager.NUM3:
+                case SourceManager.NUM4:
+                case SourceManager.NUM5:
+                case SourceManager.NUM6:
+                case SourceManager.NUM7:
+                case SourceManager.NUM8:
+                case SourceManager.NUM9:
+                    // Codes NUM0..NUM9 map to digits 0..9. With the keypad open, only enabled keys
                     // respond, so hardware digits follow the same limits as touch. With it closed,
                     // digits 1..6 load presets 0..5.
-                    int num = msg.what - 1015;
+                    int num = msg.what - SourceManager.NUM0;
                     if (key.getVisibility() == View.VISIBLE) {
                         if (keyNum[num].isEnabled()) {
                             keyNum[num].callOnClick();
                         }
-                    } else if (msg.what > 1015 && msg.what < 1022) {
+                    } else if (msg.what > SourceManager.NUM0 && msg.what < SourceManager.NUM7) {
                         // keys 1..6 load the matching preset
                         mcuCommHalService.radioLoad(num - 1);
                     }
 
                     break;
-                case 1025: // ok key
+                case SourceManager.ENTER: // ok key
                     if (key.getVisibility() == View.VISIBLE) {
                         ok.callOnClick();
                     }
                     break;
-                case 1026: // EQ
+                case SourceManager.SEARCH: // EQ
                     startEQView();
                     break;
-                case 1027:
+                case SourceManager.RIGHT:
                     mcuCommHalService.radioStepDown();
                     break;
-                case 1028:
+                case SourceManager.LEFT:
                     mcuCommHalService.radioStepUp();
                     break;
 
-                case 1029: { // previous preset
+                case SourceManager.UP: { // previous preset
                     // getPresetIdx is 1-based (1..6) while radioLoad takes 0..5. Going back from
                     // 1, or from 0, wraps to 6 and loads slot 5.
                     int id = mcuCommHalService.getPresetIdx() - 1;
@@ -415,7 +415,7 @@ public class Radio extends Activity implements View.OnTouchListener {
                     mcuCommHalService.radioLoad(id - 1);
                     break;
                 }
-                case 1030: { // next preset
+                case SourceManager.DOWN: { // next preset
                     // Going forward from 6 wraps to 1 and loads slot 0.
                     int id = mcuCommHalService.getPresetIdx() + 1;
                     if (id > 6) {
@@ -424,15 +424,15 @@ public class Radio extends Activity implements View.OnTouchListener {
                     mcuCommHalService.radioLoad(id - 1);
                     break;
                 }
-                case 1031:
+                case SourceManager.MENU:
                     mcuCommHalService.band();
                     break;
-                case 1032:
+                case SourceManager.PLAYPAUSE:
                     if ("SEIWA".equals(customerName)) {
                         keyShowHide();
                     }
                     break;
-                case 1033:
+                case SourceManager.USER_RADIO:
                     mcuCommHalService.band();
                     break;
                 default:
