@@ -33,6 +33,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.peltarel.mcudef.TestModeCmd;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,13 +266,13 @@ public class Radio extends Activity implements View.OnTouchListener {
                     Log.d("source_switch", "com.brimevik.radio finish");
                     finish();
                     if (DEBUG) {
-                        Log.d("wdRadio", "finish by SourceSwitch");
+                        Log.d(TAG, "finish by SourceSwitch");
                     }
 
                 }
             } else {
                 if (RADIO_END.equals(action)) {
-                    Log.d("wdRadio", "GGGGGG RADIO_END GOT");
+                    Log.d(TAG, "GGGGGG RADIO_END GOT");
                     finish();
                 }
 
@@ -285,31 +287,31 @@ public class Radio extends Activity implements View.OnTouchListener {
         @Override
         public void onAudioFocusChange(final int focusChange) {
             if (DEBUG) {
-                Log.d("wdRadio", "onAudioFocusChange " + focusChange);
+                Log.d(TAG, "onAudioFocusChange " + focusChange);
             }
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     if (DEBUG) {
-                        Log.d("wdRadio", "AUDIOFOCUS_GAIN");
+                        Log.d(TAG, "AUDIOFOCUS_GAIN");
                     }
                     mIsAudioFocusHeld = true;
                     mcuCommHalService.switchModeToRadio();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     if (DEBUG) {
-                        Log.d("wdRadio", "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+                        Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     }
                     mcuCommHalService.switchModeToArm();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     if (DEBUG) {
-                        Log.d("wdRadio", "AUDIOFOCUS_LOSS_TRANSIENT");
+                        Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
                     }
                     mcuCommHalService.switchModeToArm();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     if (DEBUG) {
-                        Log.d("wdRadio", "AUDIOFOCUS_LOSS");
+                        Log.d(TAG, "AUDIOFOCUS_LOSS");
                     }
                     // Only a permanent loss clears the held flag. After transient losses the flag
                     // stays set, so requestAudioFocus does not ask again and the GAIN callback
@@ -500,7 +502,7 @@ public class Radio extends Activity implements View.OnTouchListener {
     protected void onRestart() {
         super.onRestart();
         if (DEBUG) {
-            Log.d("wdRadio", "Hollis onRestart");
+            Log.d(TAG, "Hollis onRestart");
         }
         // A restarted activity announces itself again so other sources give way.
         Intent intent4SM = new Intent(ACTION_Souce_Switch);
@@ -526,9 +528,9 @@ public class Radio extends Activity implements View.OnTouchListener {
         if (mcuCommHalService.isBroadcastServiceOk() == true) {
             postOnStarMessageToMcu();
         }
-        // Records this task and index 2 so the PiP broadcasts can find this app.
+        // Records this task and APP_INDEX so the PiP broadcasts can find this app.
         Settings.System.putInt(getContentResolver(), "AppTaskID", getTaskId());
-        Settings.System.putInt(getContentResolver(), "index", 2);
+        Settings.System.putInt(getContentResolver(), "index", APP_INDEX);
 
         super.onResume();
     }
@@ -773,9 +775,9 @@ public class Radio extends Activity implements View.OnTouchListener {
             default:
                 break;
         }
-        // Index 2 is the same value as APP_INDEX and as the "index" setting written in onResume.
+        // The same index as the "index" setting written in onResume.
         intent.putExtra("AppTaskID", taskID);
-        intent.putExtra("index", 2);
+        intent.putExtra("index", APP_INDEX);
         sendBroadcast(intent);
     }
 
@@ -1304,7 +1306,7 @@ public class Radio extends Activity implements View.OnTouchListener {
 
             @Override
             public void onClick(View v) {
-                mcuCommHalService.radioTestModeKey((byte) 0x02);
+                mcuCommHalService.radioTestModeKey(TestModeCmd.TEST_MODE_ALL_DEFAULT);
             }
         });
 
@@ -1597,19 +1599,20 @@ public class Radio extends Activity implements View.OnTouchListener {
 
     private void showLayout_testMode() {
 
-        // Values are reloaded from file before the panel shows. The service gets 0x01 on show,
-        // 0x00 on hide, and 0x02 from the default button.
+        // Values are reloaded from file before the panel shows. The service gets
+        // TEST_MODE_ENTER on show, TEST_MODE_EXIT on hide, and TEST_MODE_ALL_DEFAULT from the
+        // default button.
         byte[] array = new byte[TestModeItem.values().length];
         mTestModeFile.read(array);
         updateInfoList(array);
-        mcuCommHalService.radioTestModeKey((byte) 0x01);
+        mcuCommHalService.radioTestModeKey(TestModeCmd.TEST_MODE_ENTER);
         mALTestMode.clearAnimation();
         mALTestMode.setVisibility(View.VISIBLE);
 
     }
 
     private void hideLayout_testMode() {
-        mcuCommHalService.radioTestModeKey((byte) 0x00);
+        mcuCommHalService.radioTestModeKey(TestModeCmd.TEST_MODE_EXIT);
         mALTestMode.clearAnimation();
         mALTestMode.setVisibility(View.GONE);
     }
@@ -2380,7 +2383,7 @@ public class Radio extends Activity implements View.OnTouchListener {
             else
                 mREGStatus.setVisibility(View.GONE);
 
-            if (TA_FUN == 0x01)
+            if (TA_FUN == ON)
                 mTAStatus.setVisibility(View.VISIBLE);
             else
                 mTAStatus.setVisibility(View.GONE);
