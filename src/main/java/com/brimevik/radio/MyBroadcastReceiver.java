@@ -53,7 +53,7 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
             desc = intent.getStringExtra("desc");
             byte bandIdx = ((Radio) activity).getBandIdx();
 
-            if (bandIdx < 3) {
+            if (bandIdx < RadioService.radioBand_AM1) {
                 arrPreset[0] = intent.getStringExtra("p11");
                 arrPreset[1] = intent.getStringExtra("p12");
                 arrPreset[2] = intent.getStringExtra("p13");
@@ -119,20 +119,20 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
             int presetIdx = ((Radio) activity).getPresetIdx();
             byte bandIdx = ((Radio) activity).getBandIdx();
             String freq_desc_text = "MHz";
-            if (bandIdx == 0) {
+            if (bandIdx == RadioService.radioBand_FM1) {
                 freq_desc_text = "MHz";
-            } else if (bandIdx == 1) {
+            } else if (bandIdx == RadioService.radioBand_FM2) {
                 freq_desc_text = "MHz";
-            } else if (bandIdx == 2) {
+            } else if (bandIdx == RadioService.radioBand_FM3) {
                 freq_desc_text = "MHz";
-            } else if (bandIdx == 3) {
+            } else if (bandIdx == RadioService.radioBand_AM1) {
                 freq_desc_text = "KHz";
-            } else if (bandIdx == 4) {
+            } else if (bandIdx == RadioService.radioBand_AM2) {
                 freq_desc_text = "KHz";
             }
             tv_freq_desc.setText(freq_desc_text);
             ((Radio) activity).showHideRDS(Radio.getSupportRDS());
-            if (2 < bandIdx) {
+            if (RadioService.radioBand_FM3 < bandIdx) {
                 TextView tv = (TextView) activity.findViewById(R.id.textSt);
                 tv.setText("");
             }

@@ -829,23 +829,23 @@ public class Radio extends Activity implements View.OnTouchListener {
 
         pre_bandidx = i;
 
-        if (i == 0) {
+        if (i == RadioService.radioBand_FM1) {
             mBtBand.setText(getResources().getString(R.string.fm1));
             showHideRDS(supportRDS);
         }
-        if (i == 1) {
+        if (i == RadioService.radioBand_FM2) {
             mBtBand.setText(getResources().getString(R.string.fm2));
             showHideRDS(supportRDS);
         }
-        if (i == 2) {
+        if (i == RadioService.radioBand_FM3) {
             mBtBand.setText(getResources().getString(R.string.fm3));
             showHideRDS(supportRDS);
         }
-        if (i == 3) {
+        if (i == RadioService.radioBand_AM1) {
             mBtBand.setText(getResources().getString(R.string.am1));
             showHideRDS(false);
         }
-        if (i == 4) {
+        if (i == RadioService.radioBand_AM2) {
             mBtBand.setText(getResources().getString(R.string.am2));
             showHideRDS(false);
         }
@@ -901,19 +901,19 @@ public class Radio extends Activity implements View.OnTouchListener {
         Log.d(TAG, "20190530 UpdatePresetList()");
         int offSet = 0;
 
-        if (getBandIdx() == 0) {
+        if (getBandIdx() == RadioService.radioBand_FM1) {
             offSet = 0;
             Log.d(TAG, "20190530 Current band is FM1");
-        } else if (getBandIdx() == 1) {
+        } else if (getBandIdx() == RadioService.radioBand_FM2) {
             offSet = 6;
             Log.d(TAG, "20190530 Current band is FM2");
-        } else if (getBandIdx() == 2) {
+        } else if (getBandIdx() == RadioService.radioBand_FM3) {
             offSet = 12;
             Log.d(TAG, "20190530 Current band is FM3");
-        } else if (getBandIdx() == 3) {
+        } else if (getBandIdx() == RadioService.radioBand_AM1) {
             offSet = 0;
             Log.d(TAG, "20190530 Current band is AM1");
-        } else if (getBandIdx() == 4) {
+        } else if (getBandIdx() == RadioService.radioBand_AM2) {
             offSet = 6;
             Log.d(TAG, "20190530 Current band is AM2");
         }
@@ -964,7 +964,7 @@ public class Radio extends Activity implements View.OnTouchListener {
 
     public void setCurPsName(String psName) {
         // Only FM bands (index below 3) show a PS name. A blank name keeps the previous text.
-        if (!psName.trim().isEmpty() && getBandIdx() < 3) {
+        if (!psName.trim().isEmpty() && getBandIdx() < RadioService.radioBand_AM1) {
             currFreqPs.setText(psName.trim());
             currFreqPs.init();
             currFreqPs.startScroll();
@@ -1716,7 +1716,7 @@ public class Radio extends Activity implements View.OnTouchListener {
      */
     public void updateCurrFreq(int currFreq, boolean isBandChange, String psName) {
         // show the PS name of the current station
-        if (psName != null && !psName.trim().isEmpty() && getBandIdx() < 3) {
+        if (psName != null && !psName.trim().isEmpty() && getBandIdx() < RadioService.radioBand_AM1) {
             currFreqPs.setText(psName);
             currFreqPs.init();
             currFreqPs.startScroll();
@@ -2070,9 +2070,9 @@ public class Radio extends Activity implements View.OnTouchListener {
             // Scaling applies only on the FM bands (index below 3), and brings typed values to the
             // display unit: "981" becomes 9810 and "98" becomes 9800. Other input is sent as
             // typed.
-            if (bandIdx < 3 && currentFreq <= 1080 && currentFreq >= 760)
+            if (bandIdx < RadioService.radioBand_AM1 && currentFreq <= 1080 && currentFreq >= 760)
                 currentFreq = currentFreq * 10;
-            else if (bandIdx < 3 && currentFreq >= 76 && currentFreq <= 108)
+            else if (bandIdx < RadioService.radioBand_AM1 && currentFreq >= 76 && currentFreq <= 108)
                 currentFreq = currentFreq * 100;
 
             mcuCommHalService.setFreq(currentFreq);
@@ -2118,7 +2118,7 @@ public class Radio extends Activity implements View.OnTouchListener {
         // Both must already hold at least four digits, as set by setTuneWheelInfo, or substring
         // throws. For example, with a range of 8750..10800: fmax1..fmax4 are 1,0,8,0 and
         // fmin1..fmin3 are 8,7,5.
-        if (bandIdx < 3) {
+        if (bandIdx < RadioService.radioBand_AM1) {
             // digits of the FM range limits
             int fmax1 = Integer.parseInt(String.valueOf(maxFmFreq).substring(0, 1));
             int fmin1 = Integer.parseInt(String.valueOf(minFmFreq).substring(0, 1));
@@ -2302,9 +2302,9 @@ public class Radio extends Activity implements View.OnTouchListener {
         Log.d(TAG, "hollis:" + freq);
         String l = "", r = "";
         switch (bandIdx) {
-            case 0:
-            case 1:
-            case 2:
+            case RadioService.radioBand_FM1:
+            case RadioService.radioBand_FM2:
+            case RadioService.radioBand_FM3:
                 afm.setText("FM:");
                 // Up to 108 is shown as typed, which also covers the empty input (-1).
                 if (s <= 108) {
@@ -2324,8 +2324,8 @@ public class Radio extends Activity implements View.OnTouchListener {
                     r = freq.substring(3, 5);
                 }
                 break;
-            case 3:
-            case 4:
+            case RadioService.radioBand_AM1:
+            case RadioService.radioBand_AM2:
                 afm.setText("AM:");
                 l = freq;
                 r = "";
