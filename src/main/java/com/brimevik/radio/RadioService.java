@@ -176,7 +176,7 @@ public class RadioService {
 
         // There is no range check; keys 0..5 give SystemKey_radioLoad1..6, and the current band
         // goes as the parameter.
-        radioKey((byte)(key + RadioService.SystemKey.SystemKey_radioLoad1), band);
+        radioKey((byte)(key + SystemKey.SystemKey_radioLoad1), band);
     }
 
     // six presets per band; indexes past the last band fall back to its last preset
@@ -186,27 +186,27 @@ public class RadioService {
         // Bands below radioBand_AM1 are FM; this test is used throughout for that split.
         if(getBandIdx()<radioBand_AM1){
             if (key < radioPresetNum) {
-                cmd = (byte) (key + RadioService.SystemKey.SystemKey_radioSave1);
+                cmd = (byte) (key + SystemKey.SystemKey_radioSave1);
                 par = 0;
             } else if (key < radioPresetNum * 2) {
-                cmd = (byte) (key - radioPresetNum + RadioService.SystemKey.SystemKey_radioSave1);
+                cmd = (byte) (key - radioPresetNum + SystemKey.SystemKey_radioSave1);
                 par = 1;
             } else if (key < radioPresetNum * 3) {
-                cmd = (byte) (key - radioPresetNum * 2 + RadioService.SystemKey.SystemKey_radioSave1);
+                cmd = (byte) (key - radioPresetNum * 2 + SystemKey.SystemKey_radioSave1);
                 par = 2;
             }else {
-                cmd = RadioService.SystemKey.SystemKey_radioSave6;
+                cmd = SystemKey.SystemKey_radioSave6;
                 par = 2;
             }
         }else{
             if (key < radioPresetNum) {
-                cmd = (byte) (key + RadioService.SystemKey.SystemKey_radioSave1);
+                cmd = (byte) (key + SystemKey.SystemKey_radioSave1);
                 par = 3;
             } else if (key < radioPresetNum * 2) {
-                cmd = (byte) (key - radioPresetNum + RadioService.SystemKey.SystemKey_radioSave1);
+                cmd = (byte) (key - radioPresetNum + SystemKey.SystemKey_radioSave1);
                 par = 4;
             } else {
-                cmd = RadioService.SystemKey.SystemKey_radioSave6;
+                cmd = SystemKey.SystemKey_radioSave6;
                 par = 4;
             }
         }
@@ -255,7 +255,7 @@ public class RadioService {
         // Cycles FM1, FM2, FM3, AM1, AM2 and back to FM1. The frame carries the target band in
         // byte 1.
         int i = GetNextBand();
-        byte[] buff = {(byte)cmdRadio_A2M_BandChangTo, (byte)i, 0x00, 0x00, 0x00};
+        byte[] buff = {cmdRadio_A2M_BandChangTo, (byte)i, 0x00, 0x00, 0x00};
         _send_msg(buff);
     }
     
@@ -311,16 +311,16 @@ public class RadioService {
         // One byte per TestModeItem after the command. testinfo must have at least that many
         // entries.
         byte buff[] = new byte[TestModeItem.values().length+1];
-        buff[0] = (byte)cmdRadio_A2M_TestModeInfo;
+        buff[0] = cmdRadio_A2M_TestModeInfo;
         for (int i=0; i<TestModeItem.values().length; i++) {
-            buff[i+1] = (byte)testinfo[i];
+            buff[i+1] = testinfo[i];
         }
         _send_msg(buff);
     }
 
     public void radioRequestData() {
         byte buff[] = new byte[3];
-        buff[0] = (byte)cmdRadio_A2M_RequestData;
+        buff[0] = cmdRadio_A2M_RequestData;
         buff[1] = 0;
         _send_msg(buff);
     }
@@ -449,7 +449,7 @@ public class RadioService {
                 // Reads six big-endian 16-bit frequencies, skipping two bytes after idx. With idx
                 // 1 the values come from buff[3..14]; bytes 0x22,0x2E give 0x222E = 8750, shown as
                 // "87.50".
-                freq[i] = (char)(((buff[idxCur] & (char)0xFF) << 8) | (buff[idxCur+1] & (char)0xFF));
+                freq[i] = (char)(((buff[idxCur] & 0xFF) << 8) | (buff[idxCur+1] & 0xFF));
                 idxCur+= 2;
             }
         }
@@ -502,7 +502,7 @@ public class RadioService {
                         bandIdx = newBandIdx;
                         presetIdx = buff[2];
                         // Big-endian and unsigned: 0x26,0x52 gives 9810, which is 98.10 MHz on FM.
-                        currFreq = (char)((((int)buff[3] & 0xFF) << 8) | ((int)buff[4] & 0xFF));
+                        currFreq = (char)(((buff[3] & 0xFF) << 8) | (buff[4] & 0xFF));
                         opType = buff[5];
                         status = buff[6];
                         psPty = buff[7];
@@ -558,12 +558,12 @@ public class RadioService {
                         // The FM range sits in bytes 1..6 and the AM range in bytes 13..18; bytes
                         // 7..12 are not read. The short cast keeps only 16 bits, so the unmasked
                         // high byte still gives the right bit pattern.
-                        freqRangeFM.set((short)(((int)buff[1]<<8)|((int)buff[2] & 0xFF)), 
-                                         (short)(((int)buff[3]<<8)|((int)buff[4] & 0xFF)),
+                        freqRangeFM.set((short)((buff[1]<<8)|(buff[2] & 0xFF)), 
+                                         (short)((buff[3]<<8)|(buff[4] & 0xFF)),
                                          buff[5], 
                                          buff[6]);
-                        freqRangeAM.set((short)(((int)buff[13]<<8)|((int)buff[14] & 0xFF)), 
-                                         (short)(((int)buff[15]<<8)|((int)buff[16] & 0xFF)),
+                        freqRangeAM.set((short)((buff[13]<<8)|(buff[14] & 0xFF)), 
+                                         (short)((buff[15]<<8)|(buff[16] & 0xFF)),
                                          buff[17], 
                                          buff[18]);
 
@@ -636,15 +636,15 @@ public class RadioService {
                         switch (bandIdx) {
                             case radioBand_FM1:
                                 RDSListInfo1.set(buff, 2);
-                                intent.putExtra("rdspslist", (RDSListInfo)RDSListInfo1);
+                                intent.putExtra("rdspslist", RDSListInfo1);
                                 break;
                             case radioBand_FM2:
                                 RDSListInfo2.set(buff, 2);
-                                intent.putExtra("rdspslist", (RDSListInfo)RDSListInfo2);
+                                intent.putExtra("rdspslist", RDSListInfo2);
                                 break;
                             case radioBand_FM3:
                                 RDSListInfo3.set(buff, 2);
-                                intent.putExtra("rdspslist", (RDSListInfo)RDSListInfo3);
+                                intent.putExtra("rdspslist", RDSListInfo3);
                                 break; 
                             // An unknown band still sends the broadcast, just without the
                             // "rdspslist" extra.
@@ -1174,7 +1174,7 @@ public class RadioService {
         // Six bytes, with the frequency big-endian in bytes 3..4 and byte 5 left at 0. For
         // example, 9810 becomes 0x26,0x52.
         byte[] buff = new byte[6];
-        buff[0] = (byte)cmdRadio_A2M_SetFreq;
+        buff[0] = cmdRadio_A2M_SetFreq;
         buff[1] = (byte)0;
         buff[2] = (byte)0;
         buff[3] = (byte)(freq>>8);
@@ -1187,7 +1187,7 @@ public class RadioService {
     }
 
     public boolean setPtyTyte(byte ptytype){
-        byte[] buff = {(byte)cmdRadio_A2M_SetRDSSeekPTY, ptytype, 0x00, 0x00};
+        byte[] buff = {cmdRadio_A2M_SetRDSSeekPTY, ptytype, 0x00, 0x00};
         _send_msg(buff);
         return true;
     }
@@ -1196,14 +1196,14 @@ public class RadioService {
         Log.v(TAG, "radioKey=" + Integer.toHexString(key));
         // A key frame is four bytes: the key command, the key, a parameter and a trailing 0x02.
         // This form always sends parameter 0.
-        byte[] buff = {(byte)cmdRadio_A2M_Key, key, 0x00, 0x02};
+        byte[] buff = {cmdRadio_A2M_Key, key, 0x00, 0x02};
         _send_msg(buff);
         return true;
     }
 
     public boolean radioKey(byte key, byte par) {
         Log.v(TAG, "radioKey=" + Integer.toHexString(key));
-        byte[] buff = {(byte)cmdRadio_A2M_Key, key, par, 0x02};
+        byte[] buff = {cmdRadio_A2M_Key, key, par, 0x02};
         _send_msg(buff);
         return true;
     }
@@ -1229,7 +1229,7 @@ public class RadioService {
     	// lost, and RemoteException is only printed.
     	if (mService != null) {			
             try { 
-                 mService.sendRadioData((byte)0x00, buff); 
+                 mService.sendRadioData(APP_ID_FM, buff); 
                  Log.d(TAG," send buff[] = " + Utils.getByteStringHex(buff));
              } catch (RemoteException e) { 
                  e.printStackTrace(); 
@@ -1240,7 +1240,7 @@ public class RadioService {
 
          if (mService != null) {        
              try { 
-                  mService.uiccCmd((byte)0x00, (byte)0xDA, par); 
+                  mService.uiccCmd(APP_ID_FM, (byte)0xDA, par); 
                   Log.d(TAG," ReqSoureTo Src_ Phone ---- "); 
               } catch (RemoteException e) { 
                   e.printStackTrace(); 
@@ -1251,7 +1251,7 @@ public class RadioService {
 
 		if (mService != null) {				
  		    try { 
-                mService.sourceReq((byte)0x00, (byte)0x02); 
+                mService.sourceReq(APP_ID_FM, (byte)0x02); 
 	             Log.d(TAG," ReqSoureTo Arm---- "); 
              } catch (RemoteException e) { 
                  e.printStackTrace(); 
@@ -1263,7 +1263,7 @@ public class RadioService {
 
 		if (mService != null) {				
             try { 
-                mService.sourceReq((byte)0x00, (byte)0x00); 
+                mService.sourceReq(APP_ID_FM, APP_ID_FM); 
 	             Log.d(TAG," ReqRadioSoure---- "); 
              } catch (RemoteException e) { 
                  e.printStackTrace(); 
@@ -1276,7 +1276,7 @@ public class RadioService {
 		if (mService != null) {				
             try { 
                  // Phone in and out differ only in the last byte.
-                 mService.uiccCmd((byte)0x00, (byte)0xC9, (byte)0x02); 
+                 mService.uiccCmd(APP_ID_FM, (byte)0xC9, (byte)0x02); 
                  Log.d(TAG," ReqSoureTo Src_ Phone ---- "); 
              } catch (RemoteException e) { 
                  e.printStackTrace(); 
@@ -1288,7 +1288,7 @@ public class RadioService {
 
 		if (mService != null) {				
             try { 
-                 mService.uiccCmd((byte)0x00, (byte)0xC9, (byte)0x00); 
+                 mService.uiccCmd(APP_ID_FM, (byte)0xC9, (byte)0x00); 
                  Log.d(TAG," ReqSoureTo Exit Phone---- "); 
              } catch (RemoteException e) { 
                  e.printStackTrace(); 
