@@ -1,14 +1,12 @@
 package com.brimevik.radio;
 
 import java.io.Serializable;
-import java.lang.reflect.Array;
 
 public class RDSListInfo implements Serializable {
     private byte[][] psNameList;
 
     public RDSListInfo() {
-        int[] psDims = {10, 8};
-        this.psNameList = (byte[][]) Array.newInstance(Byte.TYPE, psDims);
+        this.psNameList = new byte[10][8];
     }
 
     /**

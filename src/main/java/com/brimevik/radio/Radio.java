@@ -1921,11 +1921,9 @@ public class Radio extends Activity implements View.OnTouchListener {
     }
 
     public void DisplayInfo(int idx) {
-        String str = "";
-
         // Shown 1-based, for example "3/N: name" for index 2.
-        str = new StringBuilder().append(idx + 1).append("/").append(TestModeItem.values().length)
-                .append(": ").append(mTestModeList.get(idx).getName()).toString();
+        String str = (idx + 1) + "/" + TestModeItem.values().length + ": "
+                + mTestModeList.get(idx).getName();
         mTestItem.setText(str);
         str = "" + mTestModeList.get(idx).getValue();
         mTestValue.setText(str);
@@ -2482,11 +2480,9 @@ public class Radio extends Activity implements View.OnTouchListener {
         try {
             if (getStringPropMethod == null) {
                 Class c = Class.forName("android.os.SystemProperties");
-                getStringPropMethod = c.getMethod("get", new Class[]
-                        {String.class, String.class});
+                getStringPropMethod = c.getMethod("get", String.class, String.class);
             }
-            strValue = (String) getStringPropMethod.invoke(null, new Object[]
-                    {Key, def});
+            strValue = (String) getStringPropMethod.invoke(null, Key, def);
         } catch (Exception ex) {
             Log.e(TAG, "Reflect error: " + ex.toString());
         }

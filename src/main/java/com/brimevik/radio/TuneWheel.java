@@ -84,12 +84,10 @@ public class TuneWheel extends View
           setBackgroundDrawable( createBackground() );
           //使用我们自定义的属性来决定
           TypedArray typedArray = context.obtainStyledAttributes( attrs, R.styleable.TuneWheel );
-          // Attribute indices 0..3 follow the TuneWheel styleable, with defaults of 20, 12, 30 and
-          // 20.
-          TEXT_SIZE = typedArray.getInteger( 0 , 20);
-          ITEM_ONE_DIVIDER = typedArray.getInteger( 1 , 12);
-          ITEM_MAX_HEIGHT = typedArray.getInteger( 2 , 30);
-          ITEM_MID_HEIGHT = typedArray.getInteger( 3 , 20);
+          TEXT_SIZE = typedArray.getInteger( R.styleable.TuneWheel_textSize , 20);
+          ITEM_ONE_DIVIDER = typedArray.getInteger( R.styleable.TuneWheel_itemDivider , 12);
+          ITEM_MAX_HEIGHT = typedArray.getInteger( R.styleable.TuneWheel_maxHight , 30);
+          ITEM_MID_HEIGHT = typedArray.getInteger( R.styleable.TuneWheel_midHight , 20);
           typedArray.recycle();
           instance = this;
           // Density scales only the text size. Tick spacing and tick heights stay in raw pixels.
@@ -665,9 +663,8 @@ public class TuneWheel extends View
                     {
                          if((0 == left_freq % 100) || ( 5 == left_freq % 100))
                          {
-                              int temp_left_freq = left_freq;
                               // FM labels drop the last two digits, so 9800 is labelled "98".
-                              String mFreqstr = String.valueOf( temp_left_freq / 100);
+                              String mFreqstr = String.valueOf( left_freq / 100);
                               int freq_str_size = mFreqstr.length();
                               if(left_x > freq_str_size * width / 2)
                               {
@@ -710,8 +707,7 @@ public class TuneWheel extends View
                     {
                          if((0 == right_freq % 100) || ( 5 == right_freq % 100))
                          {
-                              int temp_right_freq = right_freq;
-                              String mFreqstr = String.valueOf( temp_right_freq / 100);
+                              String mFreqstr = String.valueOf( right_freq / 100);
                               int freq_str_size = mFreqstr.length();
                               if(right_x > freq_str_size * ( width ) / 2)
                               {
