@@ -196,7 +196,7 @@ public final class MyBroadcastReceiver extends BroadcastReceiver {
             int am_step = intent.getIntExtra("stepAM", 9);
 
             ((Radio) activity).setTuneWheelInfo(fm_min_freq, fm_max_freq, fm_step, am_min_freq, am_max_freq, am_step);
-        } else if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+        } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             if (DEBUG) Log.d(TAG, "android.intent.action.BOOT_COMPLETED");
             Intent radioIntent = new Intent("Radio");
             context.startActivity(radioIntent);

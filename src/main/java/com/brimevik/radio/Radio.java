@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
@@ -738,7 +739,7 @@ public class Radio extends Activity implements View.OnTouchListener {
 
     /**
      * Asks for half or full screen based on the display shape and the user_rotation setting.
-     * Rotations 1 and 3 flip the width/height test used for rotation 0.
+     * Rotations 90 and 270 flip the width/height test used for rotation 0.
      */
     private void solvePipAndRotation() {
         ContentResolver resolver = getContentResolver();
@@ -747,24 +748,24 @@ public class Radio extends Activity implements View.OnTouchListener {
         int x = point.x;
         int y = point.y;
         int rotation = 0;
-        String user_rotation = Settings.System.getString(resolver, "user_rotation");
+        String user_rotation = Settings.System.getString(resolver, Settings.System.USER_ROTATION);
         if (user_rotation != null) {
             rotation = Integer.parseInt(user_rotation);
         }
         int taskID = getTaskId();
         Intent intent = new Intent();
-        // For rotation 2, or an unknown value, no action is set, but the intent is still broadcast
-        // with the task id.
+        // For rotation 180, or an unknown value, no action is set, but the intent is still
+        // broadcast with the task id.
         switch (rotation) {
-            case 0:// 0
+            case Surface.ROTATION_0:
                 if (x > y) {
                     intent.setAction("pip.app.half");
                 } else {
                     intent.setAction("pip.app.fullscreen");
                 }
                 break;
-            case 1:// 90
-            case 3:// 270
+            case Surface.ROTATION_90:
+            case Surface.ROTATION_270:
                 if (x < y) {
                     intent.setAction("pip.app.half");
                 } else {
